@@ -1,0 +1,10 @@
+package com.zalbenia.griddownloader;
+
+class Address
+{
+    /**
+     * Host and port of one download server.
+     */
+    String ip;
+    int port;
+}
