@@ -8,8 +8,12 @@ import java.nio.charset.Charset
  * set path, call openFile, then parseAll, and own the file handle until closeFile.
  */
 abstract class MyFileParser {
-    var path: String? = null
-    var fp: RandomAccessFile? = null
+    private var path: String? = null
+    private var fp: RandomAccessFile? = null
+
+    fun setPath(path: String?) { this.path = path }
+    fun getPath(): String? = path
+    fun getFp(): RandomAccessFile? = fp
 
     /**
      * Opens read-only and does nothing if a handle is already open, so calling it twice keeps the
@@ -154,13 +158,13 @@ abstract class MyFileParser {
     // read meta data and make index data
     abstract fun parseAll(file_size: Long)
 
-    abstract val mdatBoxSize: Long
+    abstract fun getMdatBoxSize(): Long
 
-    abstract val mdatBoxOffset: Long
+    abstract fun getMdatBoxOffset(): Long
 
-    abstract val moovBoxSize: Long
+    abstract fun getMoovBoxSize(): Long
 
-    abstract val moovBoxOffset: Long
+    abstract fun getMoovBoxOffset(): Long
 
     // read index data
     abstract fun loadIndexData()

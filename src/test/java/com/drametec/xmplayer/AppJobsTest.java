@@ -1,0 +1,144 @@
+package com.drametec.xmplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.quararia.simplevlcplayer.activities.MediaPlayerActivity;
+import com.zalbenia.XMPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import stubs.MediaStoreStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    File storage;
+
+    @Before
+    public void setUp() {
+        storage = Environment.getExternalStorageDirectory();
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+    }
+
+    static File file(File dir, String name, long time) throws IOException {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        f.setLastModified(time);
+        return f;
+    }
+
+    static String rowTitle(MainActivity a, int row) {
+        View v = a.adapter.getView(row, null, a.listView);
+        return ((TextView) v.findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void videoListIsNewestFirstAndPullDownReloads() throws Exception {
+        file(storage, "old.mp4", 1_000_000L);
+        file(storage, "new.mkv", 2_000_000L);
+        file(storage, "notes.txt", 3_000_000L);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> a.adapter.getCount() == 2);
+        assertEquals("new.mkv", rowTitle(a, 0));
+        assertEquals("old.mp4", rowTitle(a, 1));
+
+        file(storage, "newest.avi", 4_000_000L);
+        a.onRefresh();
+        Waits.until(() -> a.adapter.getCount() == 3 && !a.mSwipeRefreshLayout.isRefreshing());
+        assertEquals("newest.avi", rowTitle(a, 0));
+    }
+
+    @Test
+    public void rowButtonPlaysThatFile() throws Exception {
+        File video = file(storage, "clip.mp4", 1_000_000L);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> a.adapter.getCount() == 1);
+        a.adapter.getView(0, null, a.listView).findViewById(R.id.button).performClick();
+
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(video.getAbsolutePath(), started.getStringExtra("extra.realname"));
+    }
+
+    @Test
+    public void explorerEntersFolderAndPlaysVideo() throws Exception {
+        File video = file(new File(storage, "movies"), "trip.mp4", 1_000_000L);
+        file(new File(storage, "movies"), "readme.txt", 1_000_000L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.itemExplorer)));
+        Intent explorer = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExplorerActivity.class.getName(), explorer.getComponent().getClassName());
+
+        ExplorerActivity a = Robolectric.buildActivity(ExplorerActivity.class, explorer).setup().get();
+        ListView list = a.findViewById(R.id.files);
+        assertTrue(a.names.contains("movies/"));
+        shadowOf(list).performItemClick(a.names.indexOf("movies/"));
+        assertEquals("[.., trip.mp4]", a.names.toString());
+        shadowOf(list).performItemClick(1);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(video.getAbsolutePath(), started.getStringExtra("extra.realname"));
+        shadowOf(list).performItemClick(0);
+        assertEquals(storage.getAbsolutePath(), a.current.getAbsolutePath());
+    }
+
+    @Test
+    public void localFilePlaysAndObeysControls() throws Exception {
+        File video = file(storage, "clip.mp4", 1_000_000L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        XMPlayer.startPlayer(main, video.getAbsolutePath());
+        Intent started = shadowOf(main).getNextStartedActivity();
+        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
+        VideoView view = player.findViewById(R.id.video);
+        ShadowVideoView video1 = shadowOf(view);
+        assertEquals(video.getAbsolutePath(), video1.getVideoPath());
+        assertEquals(ShadowVideoView.START, video1.getCurrentVideoState());
+
+        player.pausePlayer();
+        assertEquals(ShadowVideoView.PAUSE, video1.getCurrentVideoState());
+        player.resumePlayer();
+        assertEquals(ShadowVideoView.START, video1.getCurrentVideoState());
+        player.setSeekTime(4000);
+        assertEquals(4000, view.getCurrentPosition());
+        player.stopPlayer();
+        assertEquals(ShadowVideoView.STOP, video1.getCurrentVideoState());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void deleteCacheFileRemovesOnlyTheThreeCacheFiles() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File dir = a.getFilesDir();
+        for (String ext : new String[]{".mp4", ".avi", ".mkv"}) file(dir, "xmobilecache" + ext, 0);
+        File keep = file(dir, "xmobilecache.smi", 0);
+        XMPlayer.deleteCacheFile(a);
+        assertFalse(new File(dir, "xmobilecache.mp4").exists());
+        assertFalse(new File(dir, "xmobilecache.avi").exists());
+        assertFalse(new File(dir, "xmobilecache.mkv").exists());
+        assertTrue(keep.exists());
+    }
+}
