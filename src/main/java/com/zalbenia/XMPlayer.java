@@ -3,6 +3,7 @@ package com.zalbenia;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.quararia.simplevlcplayer.activities.MediaPlayerActivity;
 import com.zalbenia.griddownloader.MovieDownloader2;
@@ -291,7 +292,8 @@ public class XMPlayer
         // download.
         MovieDownloader2.setStartActivity(context);
 
-        return MovieDownloader2.startFileDownload(context, callback, obj, site_code, real_name, web_hash, ip_list, file_size, idc_file_path, idc_port, idc_smi_ip, idc_smi_path, idc_smi_port, smi_url, smiCharset);
+        String base_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        return MovieDownloader2.startFileDownload(context, callback, obj, base_path, site_code, real_name, web_hash, file_size, ip_list, idc_port, idc_file_path, idc_smi_ip, idc_smi_port, idc_smi_path, smiCharset);
     }
 
     /**

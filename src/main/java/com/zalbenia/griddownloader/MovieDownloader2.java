@@ -325,7 +325,7 @@ public class MovieDownloader2 extends Thread {
 		return slice;
 	}
 	/**
-	 * The call blocks until the search thread notifies on itself. It returns the number of members
+	 * The call blocks until the search thread has ended. It returns the number of members
 	 * found.
 	 */
 	public static synchronized int searchMember(String siteCode, String fh, long fileSize) {
@@ -333,7 +333,7 @@ public class MovieDownloader2 extends Thread {
 		searchMemberThread.start();
 		synchronized(searchMemberThread) {
 			try {
-				searchMemberThread.wait();
+				searchMemberThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -348,7 +348,7 @@ public class MovieDownloader2 extends Thread {
 		idcDownIdx = 0;
 		synchronized(searchMemberThread) {
 			try {
-				searchMemberThread.wait();
+				searchMemberThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1785,7 +1785,6 @@ public class MovieDownloader2 extends Thread {
 	public static void stopFileDownload() {
 		if(down_callback!=null) {
 			stopDownload();
-			setClear();
 		}
 	}
 }
