@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -94,9 +96,15 @@ public class RemoteJobsTest {
     }
 
     void waitPlayingCacheOf(MediaPlayerActivity p, byte[] source) throws Exception {
-        File cache = new File(p.getFilesDir(), "xmobilecache.mp4");
+        waitPlayingCacheOf(p, source, ".mp4");
+    }
+
+    void waitPlayingCacheOf(MediaPlayerActivity p, byte[] source, String ext) throws Exception {
+        File cache = new File(p.getFilesDir(), "xmobilecache" + ext);
         Waits.until(() -> cache.getAbsolutePath().equals(shadowOf(video(p)).getVideoPath())
                 && shadowOf(video(p)).getCurrentVideoState() == ShadowVideoView.START);
+        // the index was there when playback started
+        assertTrue(MovieDownloader2.fileParser.getOffsetWithPos(0, 1f, source.length) > MovieDownloader2.fileParser.getPlayDataOffset());
         Waits.until(() -> MovieDownloader2.file_down_info.getDownEndPosition(0) >= source.length);
         assertArrayEquals(source, Files.readAllBytes(cache.toPath()));
     }
@@ -274,5 +282,35 @@ public class RemoteJobsTest {
         assertEquals(servers.idcBytes.get() - smiBytes, cdn);
         assertEquals(movieBytes.length, cdn);
         assertEquals(servers.gridBytes.get(), peer);
+    }
+
+    @Test
+    public void remoteAviAndMkvPlayWithTheirIndexFirst() throws Exception {
+        servers.start(0, 0);
+        for (String name : new String[]{"clip.avi", "clip.mkv"}) {
+            byte[] bytes = name.endsWith(".avi") ? Media.avi(75, 40_000, true) : Media.mkv(150, 40_000);
+            File f = Media.write(new File(tmp.getRoot(), name), bytes);
+            XMPlayer.startPlayer(host, StandInServers.SITE_CODE, name, servers.hashesOf(f)[0], bytes.length,
+                    "127.0.0.1", servers.idcPort, name, "", 0, "");
+            MediaPlayerActivity p = launch(host);
+            waitPlayingCacheOf(p, bytes, name.substring(name.length() - 4));
+            assertTrue(MovieDownloader2.fileParser.getMoovBoxOffset() > 0);
+            assertTrue(MovieDownloader2.fileParser.getMdatBoxOffset() > MovieDownloader2.fileParser.getMoovBoxOffset());
+            MovieDownloader2.stopPlayer();
+            waitDownloadEnd();
+        }
+    }
+
+    @Test
+    public void unreadableHeaderShowsErrorAndStops() throws Exception {
+        File f = Media.write(new File(tmp.getRoot(), "bad.avi"), new byte[3_000_000]);
+        servers.start(0, 0);
+        XMPlayer.startPlayer(host, StandInServers.SITE_CODE, "bad.avi", servers.hashesOf(f)[0], 3_000_000L,
+                "127.0.0.1", servers.idcPort, "bad.avi", "", 0, "");
+        MediaPlayerActivity p = launch(host);
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("파일 헤더 정보 오류", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(p::isFinishing);
     }
 }
