@@ -238,16 +238,14 @@ class FileDownloadInfo
             // After changing slice i, it may now reach the next or the previous slice, so those
             // are merged as well.
             fs = sliceList.get(i); //다시한번 현재의 값을 읽는다.
-            if((i+1) < sliceList.size()) //다음 조각과 합쳐지는 경우
+            while((i+1) < sliceList.size()) //다음 조각과 합쳐지는 경우
             {
                 FileSlice next_fs = sliceList.get(i + 1);
-                if(fs.end >= next_fs.start)
-                {
-                    // Takes the end of the next slice, as the merged slice already reaches its
-                    // start.
-                    fs.end = next_fs.end;
-                    sliceList.remove(i + 1);
-                }
+                if(fs.end < next_fs.start) break;
+                // The merged slice reaches the next one's start, so it takes the later of the two
+                // ends and the next slice goes; this repeats for every slice it reaches.
+                fs.end = Math.max(fs.end, next_fs.end);
+                sliceList.remove(i + 1);
             }
             if(i > 0) //앞쪽에 있던 슬라이스와 합쳐지는 경우
             {

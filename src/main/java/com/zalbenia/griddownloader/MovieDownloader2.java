@@ -321,7 +321,7 @@ public class MovieDownloader2 extends Thread {
 		}
 		// last_down_req_pos moves past the slice just handed out, so the next call cannot hand out
 		// the same bytes again.
-		last_down_req_pos += slice.size;
+		last_down_req_pos = slice.end;
 		return slice;
 	}
 	/**

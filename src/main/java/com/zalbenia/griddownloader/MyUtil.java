@@ -33,9 +33,9 @@ class MyUtil
                     ret_string += c[k];
                 }
                 // The scan continues past the matched separator, so matches do not overlap.
-                i += match;
+                i += match - 1;
                 arr.add(ret_string);
-                start = i;
+                start = i + 1;
             }
         }
 

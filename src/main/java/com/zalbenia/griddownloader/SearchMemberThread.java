@@ -66,7 +66,7 @@ class SearchMemberThread extends Thread {
 				grid_hash = new String(Arrays.copyOfRange(body, PacketFactory.SITE_CODE_LEN+PacketFactory.SITE_HASH_SIZE_EX, PacketFactory.SITE_CODE_LEN+PacketFactory.SITE_HASH_SIZE_EX+PacketFactory.GRID_HASH_SIZE_EX), Charset.forName("UTF-8"));
 				// The fixed 236-byte part plus the 5 trailing bytes must be present before any
 				// member list. Otherwise addrs stays empty.
-				if(body.length - 5 - 12 < 236) {
+				if(body.length - 5 < 236) {
 					notify();
 					return;
 				}
