@@ -16,8 +16,8 @@ import com.zalbenia.XMPlayer;
 import com.zalbenia.griddownloader.MovieDownloader2;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -145,7 +145,11 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
         File f = new File(path);
         if (!f.exists()) return;
         try {
-            String smi = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            byte[] data = new byte[(int) f.length()];
+            RandomAccessFile file = new RandomAccessFile(f, "r");
+            file.readFully(data);
+            file.close();
+            String smi = new String(data, StandardCharsets.UTF_8);
             Matcher m = SYNC.matcher(smi);
             long start = -1;
             int textStart = 0;
