@@ -23,15 +23,20 @@ static jlong segment_start = 0;
 static jlong *chunks = NULL;
 static int chunk_count = 0;
 
+static void clear_chunks(void)
+{
+    free(chunks);
+    chunks = NULL;
+    chunk_count = 0;
+}
+
 static void clear_state(void)
 {
     moov_offset = -1; moov_size = 0; mdat_offset = -1; mdat_size = 0;
     part_count = 0;
     index_offset = -1; index_size = 0;
     segment_start = 0;
-    free(chunks);
-    chunks = NULL;
-    chunk_count = 0;
+    clear_chunks();
 }
 
 static void add_part(jlong pos, jlong len)
@@ -126,14 +131,13 @@ JNIEXPORT jint JNICALL Java_com_zalbenia_griddownloader_GridRecver_checkAVIData(
 {
     FILE *f;
     unsigned char e[16];
-    jlong count, i, base = -1;
+    jlong count, i, base = -1, len;
     int cap = 0;
-    free(chunks);
-    chunks = NULL;
-    chunk_count = 0;
+    clear_chunks();
     if (index_size <= 8 || mdat_offset < 0 || (f = open_path(env, path)) == NULL) return 0;
     count = (index_size - 8) / 16;
-    if (index_offset + 8 + count * 16 > file_length(f)) count = (file_length(f) - index_offset - 8) / 16;
+    len = file_length(f);
+    if (index_offset + 8 + count * 16 > len) count = (len - index_offset - 8) / 16;
     for (i = 0; i < count; i++) {
         jlong offset;
         read_at(f, index_offset + 8 + i * 16, e, 16);
@@ -264,9 +268,7 @@ JNIEXPORT jint JNICALL Java_com_zalbenia_griddownloader_GridRecver_checkMKVData(
     long id, tid, cid;
     jlong size, tsize, csize, pos, end, len;
     int h, th, ch, cap = 0;
-    free(chunks);
-    chunks = NULL;
-    chunk_count = 0;
+    clear_chunks();
     if (index_size <= 0 || (f = open_path(env, path)) == NULL) return 0;
     len = file_length(f);
     read_element(f, index_offset, &id, &size, &h);
