@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.view.View;
@@ -135,6 +136,20 @@ public class AppJobsTest {
         assertEquals(ShadowVideoView.START, video1.getCurrentVideoState());
         player.setSeekTime(4000);
         assertEquals(4000, view.getCurrentPosition());
+
+        video1.setDuration(20_000);
+        player.findViewById(R.id.skip_forward).performClick();
+        assertEquals(14_000, view.getCurrentPosition());
+        player.findViewById(R.id.skip_forward).performClick();
+        assertEquals(20_000, view.getCurrentPosition());
+        player.setSeekTime(4000);
+        player.findViewById(R.id.skip_back).performClick();
+        assertEquals(0, view.getCurrentPosition());
+        player.findViewById(R.id.rotate).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        player.findViewById(R.id.rotate).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+        assertEquals(View.GONE, player.findViewById(R.id.normal_quality).getVisibility());
         player.stopPlayer();
         assertEquals(ShadowVideoView.STOP, video1.getCurrentVideoState());
         assertTrue(player.isFinishing());

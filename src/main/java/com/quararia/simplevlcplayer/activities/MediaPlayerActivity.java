@@ -2,6 +2,7 @@ package com.quararia.simplevlcplayer.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,13 +71,13 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
         seekBar = (SeekBar) findViewById(R.id.seek);
         seekBar.setOnSeekBarChangeListener(this);
         findViewById(R.id.skip_back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { MovieDownloader2.seekFromNow(-10); }
+            public void onClick(View v) { skip(-10); }
         });
         findViewById(R.id.skip_forward).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { MovieDownloader2.seekFromNow(10); }
+            public void onClick(View v) { skip(10); }
         });
         findViewById(R.id.rotate).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { MovieDownloader2.rotateScreen(); }
+            public void onClick(View v) { rotate(); }
         });
         findViewById(R.id.normal_quality).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { MovieDownloader2.playOriginalStream(true); }
@@ -93,6 +94,8 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
         String realName = i.getStringExtra("extra.realname");
         String videoUrl = i.getStringExtra("extra.video_url");
         if (webhash == null || webhash.length() <= 0) {
+            // A local file or a stream already is the original.
+            findViewById(R.id.normal_quality).setVisibility(View.GONE);
             play(realName != null && realName.length() > 0 ? realName : videoUrl);
             return;
         }
@@ -166,6 +169,28 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Moves the position by sec seconds: the downloader does it for remote play, the VideoView
+     * itself otherwise, kept between 0 and the duration.
+     */
+    void skip(int sec) {
+        if (remote) {
+            MovieDownloader2.seekFromNow(sec);
+        } else if (videoView.getDuration() > 0) {
+            videoView.seekTo((int) Math.max(0, Math.min(videoView.getDuration(), videoView.getCurrentPosition() + sec * 1000L)));
+        }
+    }
+
+    void rotate() {
+        if (remote) {
+            MovieDownloader2.rotateScreen();
+        } else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
