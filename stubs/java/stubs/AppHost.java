@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
@@ -74,7 +75,8 @@ public class AppHost {
             if (started != null && started.getComponent() == null) started = null;
         }
         if (started == null) {
-            System.out.println("== no player started");
+            System.out.println("== no player started; Main2Activity finished: " + a.isFinishing()
+                    + "; message: " + ShadowToast.getTextOfLatestToast());
             return;
         }
         System.out.println("== JSON read, player started: " + started.getComponent().getShortClassName());

@@ -55,7 +55,11 @@ public class Main2Activity extends AppCompatActivity {
                                     dialog.cancel();
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     intent.setData(Uri.parse("package:" + getPackageName()));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        Toast.makeText(getApplicationContext(), "밝기 조절 미지원 기기입니다.", Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                             AlertDialog alertDialog = builder.create();
@@ -101,9 +105,10 @@ public class Main2Activity extends AppCompatActivity {
             String url1 = urls[2];
             String session_key = urls[3];
 
+            BufferedReader bf = null;
             try {
                 InputStream is = new URL(url1 + "?web_hash=" + web_hash + "&fsize=" + fsize + "&session_key=" + session_key).openStream();
-                BufferedReader bf = new BufferedReader(new InputStreamReader(is, "euc-kr"));
+                bf = new BufferedReader(new InputStreamReader(is, "euc-kr"));
 
                 StringBuffer sb = new StringBuffer();
                 String line = null;
@@ -153,8 +158,26 @@ public class Main2Activity extends AppCompatActivity {
             {
                 jse.printStackTrace();
             }
+            catch(NumberFormatException nfe)
+            {
+                nfe.printStackTrace();
+            }
+            finally
+            {
+                // The reader and the network stream under it are closed on every path.
+                try { if(bf != null) bf.close(); } catch(IOException e) {}
+            }
             return null;
 
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // Success finishes the activity in doInBackground; a failure says so and leaves too.
+            if(!isFinishing()) {
+                Toast.makeText(getApplicationContext(), "영상 정보를 받아오지 못했습니다.", Toast.LENGTH_LONG).show();
+                finish();
+            }
         }
 
     }

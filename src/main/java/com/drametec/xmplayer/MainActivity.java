@@ -56,7 +56,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                                     dialog.cancel();
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     intent.setData(Uri.parse("package:" + getPackageName()));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        Toast.makeText(getApplicationContext(), "밝기 조절 미지원 기기입니다.", Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                             AlertDialog alertDialog = builder.create();
@@ -97,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void onRefresh(){
         mSwipeRefreshLayout.setRefreshing(true);
         list.clear();
+        adapter.notifyDataSetChanged();
         MovieReaderTask task = new MovieReaderTask();
         task.execute();
     }
@@ -130,6 +135,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
     private class MovieReaderTask extends AsyncTask<String, Void, String> {
+        // Filled in the background; the shared list, which the adapter shows, changes only on the
+        // UI thread in onPostExecute.
+        ArrayList<MovieDto> found = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... urls) {
 
@@ -141,11 +150,18 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
             Uri collectionUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-            Cursor c = getContentResolver().query(collectionUri
-                    , projection
-                    , null
-                    , null
-                    , MediaStore.Images.Media.DATE_TAKEN + " DESC");
+            Cursor c;
+            try {
+                c = getContentResolver().query(collectionUri
+                        , projection
+                        , null
+                        , null
+                        , MediaStore.Images.Media.DATE_TAKEN + " DESC");
+            } catch (SecurityException e) {
+                c = null;
+            }
+            // Without the storage permission there is nothing to read; a pull-down reloads.
+            if(c == null) return null;
 
             while(c.moveToNext()){
                 String title = c.getString(1);
@@ -160,14 +176,18 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
                 MovieDto dto = new MovieDto(title, id, bitmap, data);
-                list.add(dto);
+                found.add(dto);
             }
+            c.close();
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
             mSwipeRefreshLayout.setRefreshing(false);
+            // Each load replaces the list, so loads that overlap add nothing twice.
+            list.clear();
+            list.addAll(found);
             adapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }

@@ -11,10 +11,11 @@ import android.widget.Toast;
 public class CallMessageBox extends Thread
 {
     /**
-     * result and closed are set on the UI thread and read by the waiting thread.
+     * result and closed are set on the UI thread and read by the waiting thread, so they are
+     * volatile.
      */
-    boolean result = false;
-    boolean closed = false;
+    volatile boolean result = false;
+    volatile boolean closed = false;
     Activity activity = null;
     String msg = "", title = "";
     boolean yesno = false;

@@ -61,6 +61,7 @@ class FileDownloadInfo
     {
         // Nothing is written until a hash and a positive size are known.
         if(file_hash.length() <= 0 || file_size <= 0) return;
+        DataOutputStream out = null;
         try
         {
             File f = new File(base_path, save_file_name);
@@ -68,7 +69,7 @@ class FileDownloadInfo
 
             // Format: hash, size, name, slice count, then the start and end of each slice. load()
             // must read it in the same order.
-            DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+            out = new DataOutputStream(new FileOutputStream(f));
             out.writeUTF(file_hash);
             out.writeLong(file_size);
             out.writeUTF(real_name);
@@ -82,16 +83,21 @@ class FileDownloadInfo
             }
             out.close();
         }
-        catch(Exception ex){}
+        catch(Exception ex)
+        {
+            // The file is closed also when a write fails.
+            try { if(out != null) out.close(); } catch(Exception e){}
+        }
     }
 
     synchronized void load()
     {
+        DataInputStream inp = null;
         try
         {
             File f = new File(base_path, save_file_name);
             if(!f.exists()) return;
-            DataInputStream inp = new DataInputStream(new FileInputStream(f));
+            inp = new DataInputStream(new FileInputStream(f));
             file_hash = inp.readUTF();
             file_size = inp.readLong();
             real_name = inp.readUTF();
@@ -113,7 +119,11 @@ class FileDownloadInfo
             }
             inp.close();
         }
-        catch(Exception ex){}
+        catch(Exception ex)
+        {
+            // A cut or broken file is closed as well; the slices read before the break stay.
+            try { if(inp != null) inp.close(); } catch(Exception e){}
+        }
     }
 
     /**
@@ -189,8 +199,13 @@ class FileDownloadInfo
         // Keeps the list sorted and merges ranges that touch. For example, [0,100) plus [100,200)
         // becomes one slice [0,200).
         if(size <= 0) return;
-        save_size += size;
         long end = position + size;
+        // Only the bytes that no slice holds yet are added to save_size.
+        save_size += size;
+        for(FileSlice s : sliceList)
+        {
+            save_size -= Math.max(0, Math.min(end, s.end) - Math.max(position, s.start));
+        }
 
         if(sliceList.size() == 0) //최초인 경우
         {

@@ -41,15 +41,15 @@ class MP4Parser(path: String) : MyFileParser() {
         setBoxInfo(boxInfo, boxInfos)
         if(boxInfo?.name == "moov") {
             // The position is the file pointer after the box header, so this range starts at the
-            // moov body and not at its size field.
-            needPartList.add(MustNeedPart(getFp()?.filePointer!!, boxInfo!!.size, true, 0L))
+            // moov body and not at its size field, and ends where the box ends.
+            needPartList.add(MustNeedPart(getFp()?.filePointer!!, boxInfo!!.offset + boxInfo.size - getFp()?.filePointer!!, true, 0L))
         }
         while (boxInfo != null) {
             offset += boxInfo.size
             boxInfo = parseBoxInfo(offset)
             setBoxInfo(boxInfo, boxInfos)
             if(boxInfo?.name == "moov") {
-                needPartList.add(MustNeedPart(getFp()?.filePointer!!, boxInfo!!.size, true, 0L))
+                needPartList.add(MustNeedPart(getFp()?.filePointer!!, boxInfo!!.offset + boxInfo.size - getFp()?.filePointer!!, true, 0L))
             }
             // A size of 0 means the box runs to end of file, and adding 0 to the offset would read
             // the same box forever.
@@ -61,24 +61,26 @@ class MP4Parser(path: String) : MyFileParser() {
         closeFile()
 
         // With no moov before or after mdat, the bytes after mdat are requested, from
-        // getEndSideOffset with length file_size.
+        // getEndSideOffset to the end of the file.
         if(needPartList.size == 0 && getMdatBoxOffset() > 0) {
-            needPartList.add(MustNeedPart(getEndSideOffset(), file_size, false, 0L))
+            needPartList.add(MustNeedPart(getEndSideOffset(), file_size - getEndSideOffset(), false, 0L))
         }
     }
 
     override fun loadIndexData() {
         chunkOffsets.clear()
         openFile()
-        val size = needPartList.size
-        for(i in 0..size-1) {
-            if(needPartList[i].isIndexPart) {
-                getFp()?.seek(needPartList[i].position)
-                parseMoov(needPartList[i].position + needPartList[i].length)
+        try {
+            val size = needPartList.size
+            for(i in 0..size-1) {
+                if(needPartList[i].isIndexPart) {
+                    getFp()?.seek(needPartList[i].position)
+                    parseMoov(needPartList[i].position + needPartList[i].length)
+                }
             }
+        } finally {
+            closeFile()
         }
-
-        closeFile()
     }
 
     private fun parseMoov(end_pos: Long) {

@@ -1083,6 +1083,7 @@ public class MovieDownloader2 extends Thread {
 			}
 			//SMI파일이 URL로 제공된 경우
 			HttpURLConnection urlConnection = null;
+			RandomAccessFile ra_file = null, tmp_file = null;
 			try {
 				URL url = new URL(smi_url);
 				urlConnection = (HttpURLConnection) url.openConnection();
@@ -1095,7 +1096,6 @@ public class MovieDownloader2 extends Thread {
 					InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 					byte[] buff = new byte[1024];
 					String tmp_path = video_base_path+"/smi.tmp";
-					RandomAccessFile ra_file, tmp_file;
 					tmp_file = new RandomAccessFile(tmp_path, "rw");
 					tmp_file.seek(0);
 					long allReadSize=0;
@@ -1129,7 +1129,7 @@ public class MovieDownloader2 extends Thread {
 						chset = checkCharset(all_smi_data);
 					}
 					chset = chset.toUpperCase();
-					if(chset != "UTF-8" && chset != "UTF-16" && chset != "ISO-8859-1") {
+					if(!chset.equals("UTF-8") && !chset.equals("UTF-16") && !chset.equals("ISO-8859-1")) {
 						all_smi_data = Charset.forName(chset).decode(ByteBuffer.wrap(all_smi_data)).toString().getBytes();
 					}
 					ra_file.seek(0);
@@ -1137,7 +1137,12 @@ public class MovieDownloader2 extends Thread {
 					ra_file.write(all_smi_data);
 					ra_file.close();
 				}
-			} catch(Exception ie) { rtn=false; }
+			} catch(Exception ie) {
+				rtn=false;
+				// The files are closed also when reading or writing fails midway.
+				try { if(tmp_file!=null) tmp_file.close(); } catch(Exception e) {}
+				try { if(ra_file!=null) ra_file.close(); } catch(Exception e) {}
+			}
 			if(urlConnection!=null) {
 				urlConnection.disconnect();
 			}
@@ -1202,7 +1207,7 @@ public class MovieDownloader2 extends Thread {
 		}
 		
 		chset = chset.toUpperCase();
-		if(chset != "UTF-8" && chset != "UTF-16" && chset != "ISO-8859-1") {
+		if(!chset.equals("UTF-8") && !chset.equals("UTF-16") && !chset.equals("ISO-8859-1")) {
 			chk_data = Charset.forName(chset).decode(ByteBuffer.wrap(all_smi_data)).toString().getBytes();
 			if(!Arrays.equals(all_smi_data, chk_data)) {
 				all_smi_data = chk_data;
@@ -1220,9 +1225,9 @@ public class MovieDownloader2 extends Thread {
 	 */
 	public long smi_download(ServerType type, String ip, int port, String idc_path, String smi_file) {
 		long totWriteSize=0;
+		RandomAccessFile tmp_file=null;
 		try {
 			String tmp_path = video_base_path+"/smi.tmp";
-			RandomAccessFile tmp_file=null;
 		
 			tmp_file = new RandomAccessFile(tmp_path, "rw");
 			tmp_file.seek(0);
@@ -1230,6 +1235,7 @@ public class MovieDownloader2 extends Thread {
 			_startTime = SystemClock.elapsedRealtime();
 			BufferedInputStream inputStream = connectAndSendReq(type, ip, port, idc_path);
 			if(inputStream==null) { 
+				tmp_file.close();
 				_error_end=true;	return 0; 
 			}
 
@@ -1268,6 +1274,10 @@ public class MovieDownloader2 extends Thread {
 		} catch(Exception ie) {
 			ie.printStackTrace();
 			totWriteSize=0;
+			// The file and the connection are released also when the download fails.
+			try { if(tmp_file!=null) tmp_file.close(); } catch(Exception e) {}
+			try { if(_socket!=null) _socket.close(); } catch(Exception e) {}
+			_socket = null;
 		}
 		_endTime = SystemClock.elapsedRealtime();
 		return totWriteSize;
@@ -1323,14 +1333,17 @@ public class MovieDownloader2 extends Thread {
 			if( allWriteSize <= 0 ) {
 				_error_end = true;
 			}
+			try { if(_socket!=null) _socket.close(); } catch(Exception e) {}
+			_socket = null;
 		}
 		_endTime = SystemClock.elapsedRealtime();
 	}
 	private long idc_download(ServerType type, String ip, int port, String idc_path) {			
 		long totWriteSize=0;
+		RandomAccessFile file = null;
 
 		try {
-			RandomAccessFile file = new RandomAccessFile(file_path, "rw");
+			file = new RandomAccessFile(file_path, "rw");
 			BufferedInputStream inputStream = null;
 			// With nothing to request, no connection is made and the loop only polls
 			// checkDownFile.
@@ -1381,6 +1394,10 @@ public class MovieDownloader2 extends Thread {
 				_socket = null;
 			}
 		} catch(Exception ie) {
+			// The file and the connection are released also when connecting or reading fails.
+			try { if(file!=null) file.close(); } catch(Exception e) {}
+			try { if(_socket!=null) _socket.close(); } catch(Exception e) {}
+			_socket = null;
 		}
 
 		return totWriteSize;
@@ -1734,17 +1751,18 @@ public class MovieDownloader2 extends Thread {
 						break;
 					}
 					// When the grid members cannot finish, a second IDC worker fetches from the
-					// first gap to the end. It is then polled until it completes, stops, or dies.
-					idc_worker[1] = new DownloaderInfo();
-					idc_worker[1].createDownloader(ServerType.IDC_SERVER, Mode.FRONT_SIDE_DOWNLOAD_MODE, idc_ip, idc_port, 0, file_size);
+					// first gap to the end. It is then polled until it completes, stops, or dies,
+					// through its own reference, as stopDownload clears the slot.
+					DownloaderInfo idcWorker = idc_worker[1] = new DownloaderInfo();
+					idcWorker.createDownloader(ServerType.IDC_SERVER, Mode.FRONT_SIDE_DOWNLOAD_MODE, idc_ip, idc_port, 0, file_size);
 
-					idc_worker[1].setDownPosition(pos, file_size);
-					idc_worker[1].downloader.start();
+					idcWorker.setDownPosition(pos, file_size);
+					idcWorker.downloader.start();
 					for(;;) {
 						Sleep(300);
 						pos = file_down_info.getDownEndPosition(0);
 						down_callback.onProgress(callback_param, file_hash, pos, file_size);
-						if(pos >= file_size || idc_worker[1].downloader._end_signal==true || idc_worker[1].downloader._error_end==true || !idc_worker[1].downloader.isAlive()) {
+						if(pos >= file_size || idcWorker.downloader._end_signal==true || idcWorker.downloader._error_end==true || !idcWorker.downloader.isAlive()) {
 							break;
 						}
 					}

@@ -56,10 +56,16 @@ class SearchMemberThread extends Thread {
 				byte[] body = new byte[1024*101];
 				Arrays.fill(body, (byte) 0);
 				
-				read_cnt = dis.read(body);
+				// The answer may come in more than one segment, so reading goes on until the
+				// packet's total length, from bytes 4 to 8 of its header, is in.
+				int n;
+				while((n = dis.read(body, read_cnt, body.length - read_cnt)) > 0) {
+					read_cnt += n;
+					if(read_cnt >= 8 && read_cnt >= PacketFactory.byteArrayToInt(Arrays.copyOfRange(body, 4, 8), 0)) break;
+				}
 				sock.close();
 				
-				// Drops the 12-byte response header. If read returned -1 this throws, and the
+				// Drops the 12-byte response header. If less than that was read this throws, and the
 				// catch below still leads to notify().
 				body = Arrays.copyOfRange(body, 12 , read_cnt);
 				// 사이트 코드와 파일 해시 뒤에 그리드 해시가 위치
@@ -93,6 +99,11 @@ class SearchMemberThread extends Thread {
         		e.printStackTrace();
         	} catch(Exception e) {
         		// 응답 파싱 오류는 무시
+        	} finally {
+        		// The socket is also closed when connect, write or read throws.
+        		try {
+        			if(sock != null) sock.close();
+        		} catch(IOException e) {}
         	}
         	
     		notify();

@@ -27,7 +27,7 @@ class TrafficLogSender: Thread() {
     var peer_size = 0L
     var cdn_count = 0
     var peer_count = 0
-    var stop = false
+    @Volatile var stop = false
 
     var rand = Random()
 
@@ -142,11 +142,10 @@ class TrafficLogSender: Thread() {
         val packet = DatagramPacket(buffer, buffer.size, ipAddress, 63400 + idx)
         val s = DatagramSocket()
         s.send(packet)
+        s.close()
     }
 
     fun sendTcp() {
-        val ipAddress = InetAddress.getByName(dns)
-
         var buffer: ByteArray
         var this_cdn_size: Long
         var this_peer_size: Long
@@ -165,9 +164,11 @@ class TrafficLogSender: Thread() {
         // Picks one of eight ports, 63300 to 63307.
         val offset = rand.nextInt(8)		// value : 0 ~ 7
         val idx = offset % 8
+        val sock = Socket()
         try {
+            // A failed name lookup, like a failed send, keeps the counts for the next report.
+            val ipAddress = InetAddress.getByName(dns)
             val serverAddr = InetSocketAddress(ipAddress, 63300 + idx)
-            val sock = Socket()
             sock.connect(serverAddr, 2000)
             sock.soTimeout = 2000
             val net_out: OutputStream = sock.getOutputStream()
@@ -181,12 +182,13 @@ class TrafficLogSender: Thread() {
             sock.close()
 
         } catch (ex: Exception) {
+            sock.close()
             synchronized(this) {
                 addCndSize(this_cdn_size)
-                setCdnCount(1)
+                if (this_cdn_size > 0) setCdnCount(1)
 
                 addPeerSize(this_peer_size)
-                setPeerCount(1)
+                if (this_peer_size > 0) setPeerCount(1)
             }
         }
     }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.ListView;
@@ -28,11 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.MediaStoreStub;
 
@@ -80,6 +85,27 @@ public class AppJobsTest {
         a.onRefresh();
         Waits.until(() -> a.adapter.getCount() == 3 && !a.mSwipeRefreshLayout.isRefreshing());
         assertEquals("newest.avi", rowTitle(a, 0));
+    }
+
+    @Test
+    public void videoListChangesOnlyWhenALoadEndsOnTheUiThread() throws Exception {
+        file(storage, "clip.mp4", 1_000_000L);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.onRefresh();   // pulled down while the first load still runs
+        for (Runnable load : loads) load.run();
+        assertEquals(0, a.adapter.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.adapter.getCount());
+        assertFalse(a.mSwipeRefreshLayout.isRefreshing());
+
+        // no media store to read, as before the storage permission is granted
+        ShadowContentResolver.registerProviderInternal("media", null);
+        a.onRefresh();
+        loads.get(2).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, a.adapter.getCount());
     }
 
     @Test

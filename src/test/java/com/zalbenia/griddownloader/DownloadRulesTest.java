@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -171,6 +172,8 @@ public class DownloadRulesTest {
 
     /** What the search stand-in in members() answers: the data of a packet, or raw bytes. */
     volatile byte[] answer;
+    /** Sends the answer in two parts, 200 ms apart. */
+    volatile boolean split;
 
     List<String> members(String list, boolean packed) throws Exception {
         byte[] body = new byte[236 + list.length() + 1];
@@ -196,7 +199,10 @@ public class DownloadRulesTest {
                 while (true) {
                     try (Socket s = server.accept()) {
                         s.getInputStream().read(new byte[300]);
-                        s.getOutputStream().write(answer);
+                        int cut = split ? 20 : answer.length;
+                        s.getOutputStream().write(answer, 0, cut);
+                        if (split) Thread.sleep(200);
+                        s.getOutputStream().write(answer, cut, answer.length - cut);
                     } catch (Exception e) {
                         return;
                     }
@@ -210,6 +216,8 @@ public class DownloadRulesTest {
             assertEquals(List.of(grid, "10.0.0.1:9101"), members("10.0.0.1|9101|10.0.0.2|x|10.0.0.3|1", true));
             assertEquals(List.of(), members("", true));
             assertEquals(List.of(), members("10.0.0.1|9101", false));
+            split = true;
+            assertEquals(List.of(grid, "1.2.3.4:80", "5.6.7.8:81"), members("1.2.3.4|80|5.6.7.8|81", true));
         } finally {
             for (ServerSocket s : servers) s.close();
         }
@@ -222,6 +230,12 @@ public class DownloadRulesTest {
         sender.addSize(MovieDownloader2.ServerType.IDC_SERVER, 100);
         sender.addSize(MovieDownloader2.ServerType.GRID_MEMBER, 40);
         sender.addSize(MovieDownloader2.ServerType.GRID_MEMBER, 2);
+        Field dns = TrafficLogSender.class.getDeclaredField("dns");
+        dns.setAccessible(true);
+        String host = (String) dns.get(sender);
+        dns.set(sender, "unknown.example");   // the name lookup fails
+        sender.sendTcp();
+        dns.set(sender, host);
         sender.sendTcp();
         assertEquals(100, sender.getCdn_size());
         assertEquals(42, sender.getPeer_size());

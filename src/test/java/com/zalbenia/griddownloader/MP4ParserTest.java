@@ -35,7 +35,7 @@ public class MP4ParserTest {
         assertEquals(480, p.getMdatBoxOffset());
         assertEquals(1, p.getNeedPartListCount());
         assertEquals(32, p.getNeedPartPosition(0));
-        assertEquals(456, p.getNeedPartLength(0));
+        assertEquals(448, p.getNeedPartLength(0)); // the moov body ends where moov does
         assertEquals(100, p.getChunkOffsets().size());
         assertEquals(488, (long) p.getChunkOffsets().get(0));
 

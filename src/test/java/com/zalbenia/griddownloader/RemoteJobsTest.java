@@ -256,6 +256,16 @@ public class RemoteJobsTest {
         assertEquals(XMPlayer.ERR_USER_STOP, stopped.status);
         waitDownloadEnd();
 
+        // An unknown hash has no grid members, so the IDC worker fetches it; it has one byte less
+        // than asked, so the download is still polling that worker when it is stopped.
+        Calls idcStopped = new Calls();
+        idcStopped.stopOnProgress = true;
+        XMPlayer.startDownload(host, idcStopped, "job", StandInServers.SITE_CODE, "movie.mp4", "unknown", "127.0.0.1",
+                movieBytes.length + 1, "movie.mp4", servers.idcPort, "127.0.0.1", "movie.smi", servers.idcPort, "");
+        Waits.until(() -> idcStopped.status != 1);
+        assertEquals(XMPlayer.ERR_USER_STOP, idcStopped.status);
+        waitDownloadEnd();
+
         XMPlayer.startPlayer(host, StandInServers.SITE_CODE, "movie.mp4", webHash, movieBytes.length,
                 "127.0.0.1", servers.idcPort, "movie.mp4", "", 0, "");
         launch(host);
