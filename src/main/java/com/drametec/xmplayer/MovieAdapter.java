@@ -56,7 +56,7 @@ public class MovieAdapter extends BaseAdapter implements View.OnClickListener {
         if(convertView == null){
             convertView = inflater.inflate(R.layout.listview_item, parent, false);
 
-            convertView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            convertView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.title);

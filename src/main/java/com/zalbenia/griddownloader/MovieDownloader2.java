@@ -1557,10 +1557,10 @@ public class MovieDownloader2 extends Thread {
 		// Returns -1001 while a player session owns the shared state, and -1002 without a
 		// callback.
 		if(media_player!=null) {
-			return -1001;
+			return XMPlayer.ERR_ON_STREAMMING;
 		}
 		if(cb==null) {
-			return -1002;
+			return XMPlayer.ERR_NEED_CALLBACK;
 		}
 		down_ctx = ctx;
 		down_callback = cb;
@@ -1602,7 +1602,7 @@ public class MovieDownloader2 extends Thread {
 				} catch(IOException ie) {
 					Sleep(1000);
 					new CallMessageBox(down_ctx, "파일 생성 실패", "파일을 생성할 수 없습니다.\n"+file_path, false).waitClose(10*60*1000);
-					down_callback.onFinish(callback_param, -1003, 0, file_size); 
+					down_callback.onFinish(callback_param, XMPlayer.ERR_FILE_OPEN_FAIL, 0, file_size); 
 					return;
 				}
 				logSender = new TrafficLogSender();
@@ -1620,7 +1620,7 @@ public class MovieDownloader2 extends Thread {
 				} else {
 					n = downloader.downloader.smi_download(ServerType.IDC_SERVER, idc_smi_ip, idc_smi_port, idc_smi_path, smi_path);
 					if( n <= 10 ) {
-						down_callback.onFinish(callback_param, -1004, 0, file_size); 
+						down_callback.onFinish(callback_param, XMPlayer.ERR_SMI_DOWN_FAIL, 0, file_size); 
 						return;
 					}
 					downloader.setDownPosition(0, file_size);
@@ -1775,11 +1775,11 @@ public class MovieDownloader2 extends Thread {
 				// The result codes are -1005 for a stop, 0 for a complete file, and -1000 for an
 				// incomplete file without a stop.
 				if(downloader.downloader._end_signal) {
-					down_callback.onFinish(callback_param, -1005, pos, file_size); 
+					down_callback.onFinish(callback_param, XMPlayer.ERR_USER_STOP, pos, file_size); 
 				} else if(pos >= file_size) {
-					down_callback.onFinish(callback_param, 0, pos, file_size); 
+					down_callback.onFinish(callback_param, XMPlayer.ERR_OK, pos, file_size); 
 				} else {
-					down_callback.onFinish(callback_param, -1000, pos, file_size); 
+					down_callback.onFinish(callback_param, XMPlayer.ERR_SEND_RECV_FAIL, pos, file_size); 
 				}
 				stopDownload();
 				

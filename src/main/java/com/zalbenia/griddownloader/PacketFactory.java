@@ -102,7 +102,7 @@ class PacketFactory {
 	 * @return 헤더 정보
 	 */
 	public static byte[] header(int cid, int onlyDataSize) {
-		byte[] buf = new byte[12];
+		byte[] buf = new byte[HEADER_SIZE];
 		// Total packet length including header and tail. For 236 data bytes: 12 + 236 + 4 = 252.
 		int length = buf.length + onlyDataSize + TAIL_SIZE;
 		
@@ -123,14 +123,14 @@ class PacketFactory {
 	 */
 	public static byte[] pack(int cid, byte[] onlyData, int onlyDataSize) {
 		byte[] buf = new byte[HEADER_SIZE + onlyDataSize + TAIL_SIZE];
-		System.arraycopy(header(cid, onlyDataSize), 0, buf, 0, 12);
+		System.arraycopy(header(cid, onlyDataSize), 0, buf, 0, HEADER_SIZE);
 		// With null data the data area stays zero but still takes onlyDataSize bytes.
 		if (onlyData != null) {
 			System.arraycopy(onlyData, 0, buf, HEADER_SIZE, onlyDataSize);
 		}
 		// Every packet ends with four 0x20 bytes.
 		byte[] end = new byte[]{0x20, 0x20, 0x20, 0x20};
-		System.arraycopy(end, 0, buf, HEADER_SIZE + onlyDataSize, 4);
+		System.arraycopy(end, 0, buf, HEADER_SIZE + onlyDataSize, TAIL_SIZE);
 		return buf;
 	}
 	

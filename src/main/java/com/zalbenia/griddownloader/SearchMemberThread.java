@@ -67,7 +67,7 @@ class SearchMemberThread extends Thread {
 				
 				// Drops the 12-byte response header. If less than that was read this throws, and the
 				// catch below still leads to notify().
-				body = Arrays.copyOfRange(body, 12 , read_cnt);
+				body = Arrays.copyOfRange(body, PacketFactory.HEADER_SIZE, read_cnt);
 				// 사이트 코드와 파일 해시 뒤에 그리드 해시가 위치
 				grid_hash = new String(Arrays.copyOfRange(body, PacketFactory.SITE_CODE_LEN+PacketFactory.SITE_HASH_SIZE_EX, PacketFactory.SITE_CODE_LEN+PacketFactory.SITE_HASH_SIZE_EX+PacketFactory.GRID_HASH_SIZE_EX), Charset.forName("UTF-8"));
 				// The fixed 236-byte part plus the 5 trailing bytes must be present before any
