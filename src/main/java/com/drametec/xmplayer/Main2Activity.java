@@ -83,20 +83,20 @@ public class Main2Activity extends AppCompatActivity {
         }
 
         if(getIntent() != null){
-            Uri intent = getIntent().getData();
+            Uri data = getIntent().getData();
 
-            if(intent != null) {
-                String web_hash = intent.getQueryParameter("web_hash");
-                String fsize = intent.getQueryParameter("fsize");
-                String url = intent.getQueryParameter("url");
-                String session_key = intent.getQueryParameter("session_key");
-                RssReaderTask task = new RssReaderTask();
+            if(data != null) {
+                String web_hash = data.getQueryParameter("web_hash");
+                String fsize = data.getQueryParameter("fsize");
+                String url = data.getQueryParameter("url");
+                String session_key = data.getQueryParameter("session_key");
+                PlayInfoReaderTask task = new PlayInfoReaderTask();
                 task.execute(web_hash, fsize, url, session_key);
             }
         }
     }
 
-    private class RssReaderTask extends AsyncTask<String, Void, String> {
+    private class PlayInfoReaderTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
 

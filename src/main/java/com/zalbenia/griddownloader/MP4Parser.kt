@@ -107,19 +107,19 @@ class MP4Parser(path: String) : MyFileParser() {
                     // The count is capped by what fits in the box: 8 bytes of header plus 8 of
                     // version, flags and count, then 4 bytes per entry. A 40-byte box holds at
                     // most 6 entries.
-                    val _entryCount = readH2LUInt().toLong().coerceAtMost((size - 16) / 4).toInt()
+                    val entryCount = readH2LUInt().toLong().coerceAtMost((size - 16) / 4).toInt()
 
-                    for (i in 0 until _entryCount) {
-                        val offset = readH2LUInt().toLong() and 0xffffffffL
-                        chunkOffsets.add(offset)
+                    for (i in 0 until entryCount) {
+                        val chunkOffset = readH2LUInt().toLong() and 0xffffffffL
+                        chunkOffsets.add(chunkOffset)
                     }
                 } else if (type == "co64" && chunkOffsets.size == 0) {
                     readH2LUInt()// version + flags
-                    val _entryCount = readH2LUInt().toLong().coerceAtMost((size - 16) / 8).toInt()
+                    val entryCount = readH2LUInt().toLong().coerceAtMost((size - 16) / 8).toInt()
 
-                    for (i in 0 until _entryCount) {
-                        val offset = readH2LLong().toLong()
-                        chunkOffsets.add(offset)
+                    for (i in 0 until entryCount) {
+                        val chunkOffset = readH2LLong().toLong()
+                        chunkOffsets.add(chunkOffset)
                     }
                 }
 

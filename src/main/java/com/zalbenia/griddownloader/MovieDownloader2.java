@@ -495,7 +495,7 @@ public class MovieDownloader2 extends Thread {
 
 		byte[] sendData=null;
 		if(_serverType==ServerType.GRID_MEMBER) {
-			sendData = getBufferForGridMemeberDownloadReqPacket(_end_pos, req_size);
+			sendData = getBufferForGridMemberDownloadReqPacket(_end_pos, req_size);
 		} else if(_serverType==ServerType.IDC_SERVER) {
 			sendData = getBufferForIDCServerDownloadReqPacket(_end_pos, req_size, (smi_data ? idc_smi_path : idc_file_path));
 		}
@@ -537,7 +537,7 @@ public class MovieDownloader2 extends Thread {
 		_outputStream = new BufferedOutputStream(_socket.getOutputStream());
 		_inputStream = new BufferedInputStream(_socket.getInputStream());
 		if(st==ServerType.GRID_MEMBER) {
-			sendData = getBufferForGridMemeberDownloadReqPacket(_end_pos, rcv_size);
+			sendData = getBufferForGridMemberDownloadReqPacket(_end_pos, rcv_size);
 		} else if(st==ServerType.IDC_SERVER) {
 			sendData = getBufferForIDCServerDownloadReqPacket(_end_pos, rcv_size, path_or_smi_path);
 		}
@@ -547,7 +547,7 @@ public class MovieDownloader2 extends Thread {
 		return _inputStream;
 	}
 	
-	private static byte[] getBufferForGridMemeberDownloadReqPacket(long startPos, long endPos) {
+	private static byte[] getBufferForGridMemberDownloadReqPacket(long startPos, long endPos) {
 		byte[] data = PacketFactory.fileDownloadHashStartPacket(searchMemberThread.grid_hash, startPos, endPos);
 		return PacketFactory.pack(DTM_FILE_DOWNLOAD_HASH_START,data,data.length);
 	}
@@ -1049,14 +1049,14 @@ public class MovieDownloader2 extends Thread {
 			// until every grid thread has seen _end_signal and exited.
 			if(downloaderList==null) return;
 			for(;;) {
-				int errNoCount=0;
+				int aliveCount=0;
 				for(int ii=0; ii< downloaderList.length; ii++) {
 					if(downloaderList[ii]!=null && downloaderList[ii].downloader!=null) {
 						downloaderList[ii].downloader._end_signal = true;
-						if(downloaderList[ii].downloader.isAlive()) errNoCount++;
+						if(downloaderList[ii].downloader.isAlive()) aliveCount++;
 					}
 				}
-				if(errNoCount<=0) break;
+				if(aliveCount<=0) break;
 			}
 		}
 	}
@@ -1352,7 +1352,7 @@ public class MovieDownloader2 extends Thread {
 			}
 			int readSize;
 			byte[] bb = new byte[1024*100];
-			long saveLastPercent=0;
+			long lastCheckTick=0;
 			while(_end_signal == false) {
 				if(inputStream!=null) {
 					readSize = inputStream.read(bb);
@@ -1376,17 +1376,17 @@ public class MovieDownloader2 extends Thread {
 					_end_pos += readSize;
 					totWriteSize += readSize;
 				} else {
-					saveLastPercent = 0;
+					lastCheckTick = 0;
 				}
-				long sec = (SystemClock.elapsedRealtime() / 1000) / 2;
+				long tick = (SystemClock.elapsedRealtime() / 1000) / 2;
 				boolean remain = totWriteSize < _req_size && readSize >= 0;
 				// checkDownFile() is polled at most every 2 seconds while data is still arriving
-				if( !((remain && saveLastPercent>=sec || checkDownFile()) && remain) ) {
+				if( !((remain && lastCheckTick>=tick || checkDownFile()) && remain) ) {
 					break;
 				}
-				// Remembering the last half-second-pair value makes checkDownFile run once per new
-				// value of sec while data is still arriving, instead of on every read.
-				saveLastPercent = sec;
+				// Remembering the last two-second tick makes checkDownFile run once per new tick
+				// while data is still arriving, instead of on every read.
+				lastCheckTick = tick;
 			}		
 			file.close();
 			if(_socket!=null) {
@@ -1550,7 +1550,7 @@ public class MovieDownloader2 extends Thread {
 
 	public static int startFileDownload(Activity ctx, XMPlayer.DownloadCallback cb, Object param
 			, String base_path, String siteCode, String real_name, String fh, long _file_size
-			, String fileServerIp, int fileServerPort, String fn_noext
+			, String fileServerIp, int fileServerPort, String idcFilePath
 			, String smiServerIp, int smiServerPort, String smiPath
 			, String _smi_charset) {
 
@@ -1578,7 +1578,7 @@ public class MovieDownloader2 extends Thread {
 		setBasicInfo(null,
 				siteCode, base_path, basename, ext, basename + ".smi"
 				, real_name, fh, _file_size
-				, fileServerIp, fileServerPort, fn_noext
+				, fileServerIp, fileServerPort, idcFilePath
 				, smiServerIp, smiServerPort, smiPath
 				, "", _smi_charset, "");
 		new Thread(new Runnable() {

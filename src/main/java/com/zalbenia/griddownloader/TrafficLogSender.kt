@@ -57,7 +57,7 @@ class TrafficLogSender: Thread() {
         clear()
     }
 
-    fun addCndSize(size: Long) {
+    fun addCdnSize(size: Long) {
         cdn_size += size
     }
 
@@ -184,7 +184,7 @@ class TrafficLogSender: Thread() {
         } catch (ex: Exception) {
             sock.close()
             synchronized(this) {
-                addCndSize(this_cdn_size)
+                addCdnSize(this_cdn_size)
                 if (this_cdn_size > 0) setCdnCount(1)
 
                 addPeerSize(this_peer_size)
@@ -200,7 +200,7 @@ class TrafficLogSender: Thread() {
     fun addSize(serverType: MovieDownloader2.ServerType, size: Long) {
         synchronized(this) {
             if (serverType == MovieDownloader2.ServerType.IDC_SERVER) {
-                addCndSize(size)
+                addCdnSize(size)
                 setCdnCount(1)
             }
             else {
