@@ -32,8 +32,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explorer);
 
-        pathView = (TextView) findViewById(R.id.path);
-        ListView listView = (ListView) findViewById(R.id.files);
+        pathView = findViewById(R.id.path);
+        ListView listView = findViewById(R.id.files);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

@@ -87,11 +87,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         MovieReaderTask task = new MovieReaderTask();
         task.execute();
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         adapter = new MovieAdapter(MainActivity.this, list);
         listView.setAdapter(adapter);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swiperefreshlayout_home_pulldown);
+        mSwipeRefreshLayout = findViewById(R.id.swiperefreshlayout_home_pulldown);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
 

@@ -59,13 +59,13 @@ public class MovieAdapter extends BaseAdapter implements View.OnClickListener {
             convertView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
-        TextView title = (TextView) convertView.findViewById(R.id.title);
+        TextView title = convertView.findViewById(R.id.title);
         title.setText(list.get(position).getTitle());
 
-        ImageView image = (ImageView) convertView.findViewById(R.id.album);
+        ImageView image = convertView.findViewById(R.id.album);
         image.setImageBitmap(list.get(position).getBitmap());
 
-        Button button = (Button) convertView.findViewById(R.id.button);
+        Button button = convertView.findViewById(R.id.button);
         button.setTag(position);
         button.setOnClickListener(this);
 

@@ -36,8 +36,7 @@ class MP4Parser(path: String) : MyFileParser() {
         fileTypeBoxSize = getFileTypeBoxSize()
         // Top-level boxes are walked from the end of the first box, which is taken to be ftyp.
         var offset = fileTypeBoxSize
-        var boxInfo : BoxInfo?
-        boxInfo = parseBoxInfo(offset)
+        var boxInfo = parseBoxInfo(offset)
         setBoxInfo(boxInfo, boxInfos)
         if(boxInfo?.name == "moov") {
             // The position is the file pointer after the box header, so this range starts at the
@@ -162,8 +161,7 @@ class MP4Parser(path: String) : MyFileParser() {
             return
         }
 
-        val mp = map
-        mp.put(boxinfo.name,  boxinfo)
+        map.put(boxinfo.name, boxinfo)
     }
 
     private fun parseBoxInfo(offset: Long): BoxInfo? {
@@ -202,7 +200,7 @@ class MP4Parser(path: String) : MyFileParser() {
     }
 
     override fun getMoovBoxOffset(): Long {
-        val moov = boxInfos.toMap()["moov"]
+        val moov = boxInfos["moov"]
         if(moov != null) {
             return moov.offset
         }
@@ -210,7 +208,7 @@ class MP4Parser(path: String) : MyFileParser() {
     }
 
     override fun getMoovBoxSize(): Long {
-        val moov = boxInfos.toMap()["moov"]
+        val moov = boxInfos["moov"]
         if(moov != null) {
             return moov.size
         }
@@ -218,7 +216,7 @@ class MP4Parser(path: String) : MyFileParser() {
     }
 
     override fun getMdatBoxOffset(): Long {
-        val mdat = boxInfos.toMap()["mdat"]
+        val mdat = boxInfos["mdat"]
         if(mdat != null) {
             return mdat.offset
         }
@@ -226,7 +224,7 @@ class MP4Parser(path: String) : MyFileParser() {
     }
 
     override fun getMdatBoxSize(): Long {
-        val mdat = boxInfos.toMap()["mdat"]
+        val mdat = boxInfos["mdat"]
         if(mdat != null) {
             return mdat.size
         }
@@ -263,7 +261,7 @@ class MP4Parser(path: String) : MyFileParser() {
             return -1L
         } else {
             var index =
-                Math.floor((chunkOffsets.size * pos).toDouble()).toFloat().toInt()
+                Math.floor((chunkOffsets.size * pos).toDouble()).toInt()
             if (index >= chunkOffsets.size) {
                 index = chunkOffsets.size - 1
             }

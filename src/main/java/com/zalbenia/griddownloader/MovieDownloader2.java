@@ -389,11 +389,11 @@ public class MovieDownloader2 extends Thread {
 			// Without an index hit, the offset is estimated in proportion to the play data size
 			// and then backed off by 1024000 bytes, never below the play data start. For example,
 			// 50% of 100000000 gives 48976000 plus the offset.
-			n =  (long)((double)(fileParser.getPlayDataSize(file_size)* perc)) - 1024000;
+			n =  (long)(fileParser.getPlayDataSize(file_size) * perc) - 1024000;
 			if(n < 0 ) n = 0;
 			return n + fileParser.getPlayDataOffset();
 		} else {
-			if((n= (long)((double)(file_size* perc)) ) >= 0 ) {
+			if((n= (long)(file_size * perc) ) >= 0 ) {
 				return n;
 			}
 		}
@@ -407,7 +407,7 @@ public class MovieDownloader2 extends Thread {
 			// never lands exactly on the end.
 			if(perc<0) f = 0;
 			else if( perc > 100 ) f = 0.99f;
-			else f = ((float)perc)/100.0f;
+			else f = perc/100.0f;
 			long pos, offset;
 			media_player.pausePlayer();
 			CallMessageBox.showShortMessage(media_player, "Check Buffering...");
@@ -1032,7 +1032,7 @@ public class MovieDownloader2 extends Thread {
 				logSender=null;
 				try {
 					file_point.close();
-					file_point=null;;
+					file_point=null;
 				} catch(Exception ii) {}
 			}
 		}).start();
@@ -1240,7 +1240,6 @@ public class MovieDownloader2 extends Thread {
 			}
 
 			int readSize;
-			long allReadSize=0;
 			byte[] bb = new byte[1024*100];
 			while(_end_signal == false) {
 				if((readSize=inputStream.read(bb)) > 0) {
@@ -1258,8 +1257,7 @@ public class MovieDownloader2 extends Thread {
 				_socket = null;
 			}
 			tmp_file.setLength(totWriteSize);
-			allReadSize = totWriteSize;
-			byte[] all_smi_data = new byte[(int) allReadSize];
+			byte[] all_smi_data = new byte[(int) totWriteSize];
 			tmp_file.seek(0);
 			tmp_file.read(all_smi_data);
 			tmp_file.close();
@@ -1590,15 +1588,14 @@ public class MovieDownloader2 extends Thread {
 				// marked done and the download resumes from there.
 				file_down_info.reset(real_name, file_hash, file_size);
 				try {
-					long start_pos=0, end_pos=0;
+					long start_pos=0;
 					File f = new File(file_path);
 					if(f.exists()) {
 						start_pos = f.length();
 						file_down_info.endDownloadSlice(0, start_pos);
 					}
 					file_point = new RandomAccessFile(file_path, "rw");
-					end_pos = start_pos;
-					file_point.seek(end_pos);
+					file_point.seek(start_pos);
 				} catch(IOException ie) {
 					Sleep(1000);
 					new CallMessageBox(down_ctx, "파일 생성 실패", "파일을 생성할 수 없습니다.\n"+file_path, false).waitClose(10*60*1000);
@@ -1790,7 +1787,7 @@ public class MovieDownloader2 extends Thread {
 				logSender=null;
 				try {
 					file_point.close();
-					file_point=null;;
+					file_point=null;
 				} catch(Exception ii) {}
 				setClear();
 			}

@@ -37,7 +37,7 @@ class SearchMemberThread extends Thread {
         	Socket sock = null;
         	try {
         		// 검색 서버 포트 8개 중 하나를 임의로 선택
-	        	int port = rand.nextInt(8) % 8;
+	        	int port = rand.nextInt(8);
 				InetSocketAddress socketAddr = new InetSocketAddress(SEARCH_SERVER, (port + SEARCH_SERVER_PORT));
 				sock = new Socket();
 	    		// Both connect and read give up after 3 seconds.

@@ -137,8 +137,7 @@ class TrafficLogSender: Thread() {
         if (this_cdn_size + this_peer_size == 0L)
             return
 
-        val offset = rand.nextInt(10)		// value : 0 ~ 9
-        val idx = offset % 10
+        val idx = rand.nextInt(10)		// value : 0 ~ 9
         val packet = DatagramPacket(buffer, buffer.size, ipAddress, 63400 + idx)
         val s = DatagramSocket()
         s.send(packet)
@@ -162,8 +161,7 @@ class TrafficLogSender: Thread() {
             return
 
         // Picks one of eight ports, 63300 to 63307.
-        val offset = rand.nextInt(8)		// value : 0 ~ 7
-        val idx = offset % 8
+        val idx = rand.nextInt(8)		// value : 0 ~ 7
         val sock = Socket()
         try {
             // A failed name lookup, like a failed send, keeps the counts for the next report.

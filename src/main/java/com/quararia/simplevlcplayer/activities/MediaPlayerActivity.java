@@ -66,9 +66,9 @@ public class MediaPlayerActivity extends Activity implements SeekBar.OnSeekBarCh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        videoView = (VideoView) findViewById(R.id.video);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        seekBar = (SeekBar) findViewById(R.id.seek);
+        videoView = findViewById(R.id.video);
+        subtitleView = findViewById(R.id.subtitle);
+        seekBar = findViewById(R.id.seek);
         seekBar.setOnSeekBarChangeListener(this);
         findViewById(R.id.skip_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { skip(-10); }
