@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubs.StandInServers;
 
-/** Rules of the download library that the jobs rest on. */
+/** Rules of the download library. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
     @Rule

@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteJobsTest {
+public class RemoteFilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     StandInServers servers;

@@ -42,7 +42,7 @@ import java.util.List;
 import stubs.MediaStoreStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
     File storage;
 
     @Before
